@@ -105,7 +105,7 @@ class TableLayout(
   }
   
   private def rowSeparator(colSizes: Iterable[Int], pad: Int) = {
-    if (border) colSizes map { "-" * (_ + pad) } mkString("+", "+", "+") else ""
+    if (border) colSizes map { size => "-" * (size + pad) } mkString("+", "+", "+") else ""
   }
 }
 
@@ -139,5 +139,5 @@ object TableFormatter {
     (rowSeparator :: rows.head :: rowSeparator :: rows.tail.toList ::: List(rowSeparator)) mkString "\n"
     
   private def rowSeparator(colSizes: Iterable[Int], pad: Int) =
-    colSizes map { "-" * (_ + pad) } mkString("+", "+", "+")
+    colSizes map { size => "-" * (size + pad) } mkString("+", "+", "+")
 }

@@ -1,6 +1,7 @@
 package com.calsatix.gestalt.data
 
 import com.calsatix.gestalt.data.models.GestaltTask
+import com.calsatix.gestalt.meta.api.sdk.ResourceOwnerLink.asHstoreOpt
 import java.util.UUID
 import org.joda.time.DateTime
 import scala.util.Try
@@ -15,7 +16,7 @@ object TaskFactory {
   def findAll(org: UUID): Try[List[GestaltTask]] = Try {
     mapInstance {
       sql"SELECT * FROM $entityTable WHERE org_id = $org"
-    } list().apply
+    }.list().apply
   }
   
   /**
@@ -24,19 +25,19 @@ object TaskFactory {
   def findById(id: UUID): Try[Option[GestaltTask]] = Try {
     mapInstance {
       sql"SELECT * FROM $entityTable WHERE id = $id::UUID"
-    } single().apply   
+    }.single().apply   
   }  
   
   def findAllByService(service: UUID): Try[List[GestaltTask]] = Try {
     mapInstance {
       sql"SELECT * FROM $entityTable WHERE service_id = $service"
-    } list().apply
+    }.list().apply
   }
   
   def findAllByOwner(owner: UUID): Try[List[GestaltTask]] = Try {
     mapInstance {
       sql"SELECT * FROM $entityTable WHERE owner_id = $owner"
-    } list().apply
+    }.list().apply
   }
   
   def findAllByDeployment(deployment: UUID) = Try {

@@ -119,7 +119,7 @@ package object patch {
     Try {
       JsonUpdate(json, path) {
         
-        val r = Reads.of[JsValue] map {
+        val r: Reads[JsValue] = Reads.of[JsValue] map {
           case a: JsArray => result(a.value)
           case _          => NotJsonArray(path.toString)
         }
@@ -148,7 +148,7 @@ package object patch {
     Try {
       JsonUpdate(json, path) {
         
-        val r = Reads.of[JsValue] map {
+        val r: Reads[JsValue] = Reads.of[JsValue] map {
           case a: JsArray => bound(a.value, index, allowAppend) { result(a.value) }
           case _          => NotJsonArray(path.toString)
         }

@@ -150,7 +150,7 @@ object GestaltProviderBuilder {
       "resource_type" -> "Gestalt::Configuration::Provider::CaaS::Docker",
       "properties" -> Json.obj(
         "config" -> Json.obj(
-          "url" -> secrets.url.getOrElse("unix:///var/run/docker.sock"),
+          "url" -> secrets.url.getOrElse[String]("unix:///var/run/docker.sock"),
           "networks" -> networksListJson
         ),
         "locations" -> Json.arr(),
@@ -164,8 +164,8 @@ object GestaltProviderBuilder {
       val auth = secrets.auth.getOrElse{
         Json.obj(
           "scheme" -> "Basic",
-          "username" -> secrets.username.getOrElse(""),
-          "password" -> secrets.password.getOrElse("")
+          "username" -> secrets.username.getOrElse[String](""),
+          "password" -> secrets.password.getOrElse[String]("")
         )
       }
       Json.obj(
@@ -177,9 +177,9 @@ object GestaltProviderBuilder {
 					"config" -> Json.obj(
 						"url" -> url,
 						"auth" -> auth,
-						"networks" -> networksListJson.getOrElse(Json.arr(Json.obj("name" -> "HOST"), Json.obj("name" -> "BRIDGE"))),
+						"networks" -> networksListJson.getOrElse[JsValue](Json.arr(Json.obj("name" -> "HOST"), Json.obj("name" -> "BRIDGE"))),
 						"appGroupPrefix" -> secrets.appGroupPrefix,
-						"accept_any_cert" -> secrets.acceptAnyCert.getOrElse(false),
+						"accept_any_cert" -> secrets.acceptAnyCert.getOrElse[Boolean](false),
 						"dcos_cluster_name" -> secrets.dcosClusterName,
 						"marathon_framework_name" -> secrets.marathonFrameworkName,
 						"haproxyGroup" -> secrets.loadBalancerGroups.getOrElse(Seq("external")).mkString(","),
@@ -251,7 +251,7 @@ object GestaltProviderBuilder {
       "expose_endpoint" -> true,
       "container_port"  -> 9000,
       "service_port"    -> 0,
-      "virtual_hosts"   -> serviceConfig.vhost.map(Seq(_)).getOrElse(Seq.empty[String])
+      "virtual_hosts"   -> serviceConfig.vhost.map(Seq(_)).getOrElse[Seq[String]](Seq.empty[String])
     )
     
     // The ES numbers are sent as strings. The DCOS_* variables appear only when dcosConfig is
@@ -381,7 +381,7 @@ object GestaltProviderBuilder {
       "name" -> "service",
       "protocol" -> "tcp",
       "expose_endpoint" -> true,
-      "virtual_hosts" -> serviceConfig.laserVHost.map(Seq(_)).getOrElse(Seq.empty[String])
+      "virtual_hosts" -> serviceConfig.laserVHost.map(Seq(_)).getOrElse[Seq[String]](Seq.empty[String])
     )
     
     // HOST networking maps host_port 0 and service_port 9000 with no container_port. Other
@@ -427,7 +427,7 @@ object GestaltProviderBuilder {
       "META_NETWORK_NAME"        -> network,
 
       "GESTALT_SCHEDULER"        -> "true",
-      "MANAGEMENT_PORT"          -> schedulerConfig.laserExecutorPort.map(_.toString()).getOrElse("60501"),
+      "MANAGEMENT_PORT"          -> schedulerConfig.laserExecutorPort.map(_.toString()).getOrElse[String]("60501"),
       
       "MAX_COOL_CONNECTION_TIME" -> schedulerConfig.laserMaxCoolConnectionTime.getOrElse(15).toString,
       "EXECUTOR_HEARTBEAT_TIMEOUT" -> schedulerConfig.laserExecutorHeartbeatTimeout.getOrElse(1000).toString,
@@ -712,7 +712,7 @@ object GestaltProviderBuilder {
                   "name" -> "public-url",
                   "protocol" -> "tcp",
                   "container_port" -> 8000,
-                  "service_port" -> secrets.servicePort.getOrElse(0),
+                  "service_port" -> secrets.servicePort.getOrElse[Int](0),
                   "expose_endpoint" -> true,
                   "virtual_hosts" -> gatewayVhosts
                 ),

@@ -4,7 +4,6 @@ import java.util.UUID
 
 import com.calsatix.gestalt.data.models.GestaltTypeProperty
 import com.calsatix.gestalt.data.{DataType, RequirementType, ResourceState, VisibilityType}
-import com.calsatix.gestalt.data.uuid2string
 import com.calsatix.gestalt.meta.api.sdk.{ResourceOwnerLink, ResourceStates}
 
 
@@ -53,14 +52,16 @@ case class TypeProperty(name: String, datatype: String, require: String = "requi
 }
 object TypeProperty {
   /**
-   * Requirement and visibility ids are turned back into names, the form newPropertyDef expects.
+   * Datatype, requirement and visibility ids are turned back into names, the form newPropertyDef
+   * expects.
    */
   def fromResource(p: GestaltTypeProperty) = {
+    val datatype    = DataType.name(p.datatype)
     val requirement = RequirementType.name(p.requirementType)
     val visibility  = VisibilityType.name(p.visibilityType)
     TypeProperty(
       name = p.name, 
-      datatype = p.datatype, 
+      datatype = datatype, 
       require = requirement, 
       refersTo = p.refersTo, 
       system = p.isSystem, 

@@ -56,3 +56,7 @@ case class UnprocessableEntityException(override val message: String, override v
  * The code is not checked, so any Int, including 404, is accepted.
  */
 case class GenericApiException(override val code: Int, override val message: String, override val payload: Option[JsValue] = None) extends ApiException(code, message, payload)
+
+object ApiError {
+  implicit val apiErrorWrites: Writes[ApiError] = Json.writes[ApiError]
+}

@@ -1,0 +1,7 @@
+package com.calsatix.gestalt.data
+
+import scalikejdbc._
+
+object Repository {
+  def table(name: String): SQLSyntax = SQLSyntax.createUnsafely(name)
+}

@@ -1,0 +1,2 @@
+package com.calsatix.gestalt.stubs
+object StandInServer { def main(args: Array[String]): Unit = () }
