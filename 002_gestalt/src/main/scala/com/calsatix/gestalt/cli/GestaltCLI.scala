@@ -141,11 +141,12 @@ object GestaltCLI {
           if (result != None) {
             System.out.println(s"${Json.prettyPrint(result.get)}")
             
-            // Explicit flags are recorded even for other resource types. The cases below can then
-            // override them from the returned resource.
+            // Explicit flags are recorded and saved even for other resource types. The cases below
+            // can then override them from the returned resource.
             if (fqonOpt != None)    properties = properties.copy(org = fqonOpt)
             if (wsuuidOpt != None)  properties = properties.copy(wsuuid = wsuuidOpt)
             if (envuuidOpt != None) properties = properties.copy(envuuid = envuuidOpt)
+            if (fqonOpt != None || wsuuidOpt != None || envuuidOpt != None) modified = true
             
             restype match {
               case Some("organization") => {
@@ -204,9 +205,9 @@ object GestaltCLI {
                 val jsobj = result.get
                 val namefld = (jsobj \ "name").get.toString.filter( _ != '"')
                 val uuidfld = (jsobj \ "id").get.toString.filter( _ != '"')
-                // The workspace id comes from the response's properties.id, so creating an
+                // The workspace id comes from the response's properties.workspace.id, so creating an
                 // environment also switches the current workspace.
-                val wsuuidfld = (jsobj \ "properties" \ "id").get.toString.filter( _ != '"')
+                val wsuuidfld = (jsobj \ "properties" \ "workspace" \ "id").get.toString.filter( _ != '"')
                 properties = properties.copy(env = Some(namefld), wsuuid = Some(wsuuidfld), envuuid = Some(uuidfld))
                 modified = true
               }
@@ -233,9 +234,9 @@ object GestaltCLI {
         case Some(opts.updatecmd) => {
           val restype = expandRestype(opts.updatecmd.trailArg[String]("restype").toOption)
           val jsonfile = opts.updatecmd.trailArg[String]("jsonfile").toOption
-          val envuuidOpt = opts.createcmd.opt[String]("envuuid").toOption
-          val wsuuidOpt = opts.createcmd.opt[String]("wsuuid").toOption
-          val fqonOpt = opts.createcmd.opt[String]("fqon").toOption
+          val envuuidOpt = opts.updatecmd.opt[String]("envuuid").toOption
+          val wsuuidOpt = opts.updatecmd.opt[String]("wsuuid").toOption
+          val fqonOpt = opts.updatecmd.opt[String]("fqon").toOption
           
           GestaltMeta.updateResource(restype, jsonfile, fqonOpt, wsuuidOpt, envuuidOpt, properties)
         }

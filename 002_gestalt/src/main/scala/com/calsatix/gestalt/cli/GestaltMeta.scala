@@ -91,7 +91,7 @@ object GestaltMeta {
       case "lambdas" => {
         val orgfqon = org.getOrElse(props.org.getOrElse(""))
         val wsuuid = workspace.getOrElse(props.wsuuid.getOrElse(""))
-        val envuuid = env.getOrElse(props.env.getOrElse(""))
+        val envuuid = env.getOrElse(props.envuuid.getOrElse(""))
         val url = s"${props.metaUrl.get}/${orgfqon}/environments/${envuuid}/lambdas"
         HttpClient.sendGet(url, bearer, Map("expand" -> expand.toString, "transform" -> transform.toString), 150)        
       }
@@ -106,14 +106,14 @@ object GestaltMeta {
       case "containers" => {
         val orgfqon = org.getOrElse(props.org.getOrElse(""))
         val wsuuid = workspace.getOrElse(props.wsuuid.getOrElse(""))
-        val envuuid = props.envuuid.getOrElse(???)
+        val envuuid = env.getOrElse(props.envuuid.getOrElse(???))
         val url = s"${props.metaUrl.get}/${orgfqon}/environments/${envuuid}/containers"
         HttpClient.sendGet(url, bearer, Map("expand" -> expand.toString, "transform" -> transform.toString), 150)          
       }
       case "container" => {
         val orgfqon = org.getOrElse(props.org.getOrElse(""))
         val wsuuid = workspace.getOrElse(props.wsuuid.getOrElse(""))
-        val envuuid = props.envuuid.getOrElse("")
+        val envuuid = env.getOrElse(props.envuuid.getOrElse(""))
         val url = s"${props.metaUrl.get}/${orgfqon}/environments/${envuuid}/containers/${uuid.getOrElse(???)}"
         HttpClient.sendGet(url, bearer, Map("expand" -> expand.toString, "transform" -> transform.toString), 150)                  
       }
@@ -126,16 +126,16 @@ object GestaltMeta {
       }
       case "provider" => {
         val orgfqon = org.getOrElse(props.org.getOrElse(""))
-        val wsuuid = workspace.getOrElse(props.workspace.getOrElse(""))
-        val envuuid = env.getOrElse(props.env.getOrElse(""))
+        val wsuuid = workspace.getOrElse(props.wsuuid.getOrElse(""))
+        val envuuid = env.getOrElse(props.envuuid.getOrElse(""))
         val provideruuid = uuid.getOrElse(props.env.getOrElse(""))
         val url = s"${props.metaUrl.get}/${orgfqon}/workspaces/${wsuuid}/environments/${envuuid}/providers/${provideruuid}"
         HttpClient.sendGet(url, bearer, Map("expand" -> expand.toString, "transform" -> transform.toString), 150)         
       }
       case "policies" => {
         val orgfqon = org.getOrElse(props.org.getOrElse(""))
-        val wsuuid = workspace.getOrElse(props.workspace.getOrElse(""))
-        val envuuid = env.getOrElse(props.env.getOrElse(""))
+        val wsuuid = workspace.getOrElse(props.wsuuid.getOrElse(""))
+        val envuuid = env.getOrElse(props.envuuid.getOrElse(""))
         val url = s"${props.metaUrl.get}/${orgfqon}/workspaces/${wsuuid}/environments/${envuuid}/policies"
         HttpClient.sendGet(url, bearer, Map("expand" -> expand.toString, "transform" -> transform.toString), 150)        
       }
@@ -551,7 +551,7 @@ object GestaltMeta {
       else {
         // toString on a JSON string keeps its surrounding quotes, so the filter strips them before
         // the id goes into the path. Example: "\"abc\"" becomes abc.
-        val url2 = s"${props.metaUrl.get}/root/resourcetypes/${(rtype.get \ "typeId").get.toString.filter(_ != '"')}/schema"
+        val url2 = s"${props.metaUrl.get}/root/resourcetypes/${(rtype.get \ "id").get.toString.filter(_ != '"')}/schema"
         HttpClient.sendGet(url2, bearer, params, 150)
       }
     }

@@ -131,7 +131,7 @@ object HttpClient {
       val reqf = ws.url(url).withHeaders(("Authorization" -> s"Bearer ${bearer}"),("Accept" -> "application/json"))
       .withRequestTimeout(timeout.seconds)
       .withQueryString(("expand", "true"))
-      .post(payload.get)
+      .put(payload.get)
   		Await.result(reqf, timeout seconds)
     }
 

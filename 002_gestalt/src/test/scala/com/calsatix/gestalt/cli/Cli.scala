@@ -15,7 +15,7 @@ class Cli(val home: File = Files.createTempDirectory("gestalt-cli").toFile) {
 
   def apply(args: String*): CliResult = {
     val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    val cmd = Seq(java, "--add-opens", "java.base/java.util=ALL-UNNAMED",
+    val cmd = Seq(java, "-XX:TieredStopAtLevel=1", "--add-opens", "java.base/java.util=ALL-UNNAMED",
       "-cp", System.getProperty("java.class.path"), "com.calsatix.gestalt.cli.GestaltCLI") ++ args
     val pb = new ProcessBuilder(cmd: _*)
     pb.environment().put("GESTALT_CLI_HOME", home.getPath)
