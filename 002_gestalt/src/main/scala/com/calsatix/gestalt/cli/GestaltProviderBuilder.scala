@@ -947,7 +947,7 @@ object GestaltProviderBuilder {
   // Builds a map from resource_type to id. If two providers share a type, toMap keeps only the
   // last one. It throws when the GET fails, the body is not an array, or a provider has no string
   // id.
-  private def lookupProviders(meta: String, bearer: String, fqon: String, envuuid: String): Map[String, String] = {
+  def lookupProviders(meta: String, bearer: String, fqon: String, envuuid: String): Map[String, String] = {
   	val url = s"${meta}/${fqon}/environments/${envuuid}/providers"
     val providers = HttpClient.sendGet(url, bearer, Map("expand"->"true"), 150).get.as[Seq[JsObject]]
     providers.map { provider =>

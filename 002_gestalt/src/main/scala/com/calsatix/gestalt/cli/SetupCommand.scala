@@ -80,7 +80,12 @@ class SetupCommand(
     System.err.println(s"env-id = ${envid}")
 
     val podsurl = s"${meta}/root/environments/${envid}/containers"
-    System.err.println("Got the env.  TODO: create the UI container.")
+    val caasId = GestaltProviderBuilder.lookupProviders(meta, bearer, "root", envid) collectFirst {
+      case (ptype, id) if ptype.startsWith("Gestalt::Configuration::Provider::CaaS") => id
+    } getOrElse { throw new GestaltCliException(s"No CaaS provider found in environment ${envid}") }
+    
+    System.err.println("creating the UI container...")
+    findOrCreate(meta, bearer, podsurl, podsurl, gestaltuiContainerPayload(caasId, _caastype).as[JsObject])
     
   }
   
@@ -94,13 +99,17 @@ class SetupCommand(
   private def findOrCreate(meta: String, bearer: String, findurl: String, createurl: String, payload: JsObject) {
     val noparams = Map.empty[String,String]
     val found = HttpClient.sendGet(url = findurl, bearer = bearer, queryparams = noparams, timeout = 180)
+    // Creates the resource only when nothing at findurl has the payload's name.
+    val name = payload \ "name"
+    val exists = found.exists(_.as[Seq[JsObject]].exists(j => (j \ "name") == name))
+    if (!exists) HttpClient.sendPost(createurl, Some(payload), bearer, 180)
   }
   
   private def uipayload() { }
   
   private def gestaltuiContainerPayload(caasProviderId: String, caastype: String): JsValue = {
     
-    val caasId = "bad_uuid"
+    val caasId = caasProviderId
     val ui_vhost = "ui_vhost"
     val gateway_vhost = "gateway_vhost"
 

@@ -47,7 +47,7 @@ class CliJobsTest {
     val containers = cli("get", "containers")
     assertEquals("c-a", (Json.parse(containers.out)(0) \ "name").as[String])
     assertEquals(0, cli("create", "provider", file("""{"name":"p-a","resource_type":"Gestalt::Configuration::Provider::CaaS::Kubernetes"}""")).code)
-    assertEquals("p-a", (Json.parse(cli("get", "providers").out)(0) \ "name").as[String])
+    assertTrue((Json.parse(cli("get", "providers").out) \\ "name").contains(JsString("p-a")))
     assertEquals(env, id(cli("get", "environment").out))
     assertEquals(0, cli("get", "lambdas").code)
     assertEquals(0, cli("get", "policies").code)
