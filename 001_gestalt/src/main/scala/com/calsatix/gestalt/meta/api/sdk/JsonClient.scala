@@ -50,7 +50,7 @@ class JsonClient(val config: HostConfig, val wsClient: Option[WSClient] = None)
   
   def patch(uri: String, payload: JsValue, hdrs: Map[String,String] = Map.empty, 
       timeout: Int = DEFAULT_TIMEOUT)(implicit ec: ExecutionContext): Future[WSResponse] = {
-    request(uri, hdrs, timeout).put(payload)
+    request(uri, hdrs, timeout).patch(payload)
   }
   
   def delete(uri: String, hdrs: Map[String,String] = Map.empty, 
@@ -95,8 +95,8 @@ class JsonClient(val config: HostConfig, val wsClient: Option[WSClient] = None)
   /** Create the WSRequest for all HTTP methods */
   private[sdk] def request(uri: String, hdrs: Map[String,String], timeout: Int) = {
     val endpoint = url(uri)
-    // The timeout argument is applied in seconds.
-    val rq = client.url(endpoint).withRequestTimeout(timeout seconds)
+    // The timeout argument is applied in milliseconds; the caller's headers go on every request.
+    val rq = client.url(endpoint).withHeaders(hdrs.toSeq: _*).withRequestTimeout(timeout milliseconds)
     // Folding over the Option adds the auth header once when credentials exist, and returns the
     // request untouched when they are None.
     config.creds.foldLeft(rq)((r,c) => c.addHeader(r))
