@@ -24,6 +24,13 @@ object SetupTest {
   def list(cli: Cli, args: String*): Seq[JsObject] = Json.parse(cli(args: _*).out).as[Seq[JsObject]]
   def providers() = { val (cli, _, env) = system; list(cli, "get", "--envuuid", env, "providers") }
   def idOf(ps: Seq[JsObject], rtype: String) = ps.filter(p => (p \ "resource_type").as[String] == rtype).map(p => (p \ "id").as[String])
+  /** Runs a provider scenario on the system environment; the providers before, and those it added. */
+  def addedBy(scenario: String, caastype: String) = {
+    val (cli, _, env) = system
+    val before = providers()
+    assertEquals(0, cli("setup", "--fqon", "root", "--envuuid", env, "--secretsFile", secrets, scenario, caastype).code)
+    (before, providers().filterNot(before.contains))
+  }
   def links(p: JsObject) = (p \ "linked_providers").as[Seq[JsObject]].map(l => (l \ "name").as[String] -> (l \ "id").as[String]).toMap
 }
 
@@ -46,10 +53,7 @@ class SetupTest {
   }
 
   @Test def lambdaProvidersCreatesOnlyWhatIsMissingThenTheLaser(): Unit = {
-    val (cli, _, env) = system
-    val before = providers()
-    assertEquals(0, cli("setup", "--fqon", "root", "--envuuid", env, "--secretsFile", secrets, "lambda-providers", "kube").code)
-    val added = providers().filterNot(before.contains)
+    val (before, added) = addedBy("lambda-providers", "kube")
     assertEquals(Set("Gestalt::Configuration::Provider::CaaS::Kubernetes", "Gestalt::Configuration::Provider::Lambda"),
       added.map(p => (p \ "resource_type").as[String]).toSet)
     val laser = added.find(p => (p \ "resource_type").as[String] == "Gestalt::Configuration::Provider::Lambda").get
@@ -57,13 +61,11 @@ class SetupTest {
   }
 
   @Test def gatewayProvidersAddsKongAndAGatewayLinkedToIt(): Unit = {
-    val (cli, _, env) = system
-    val before = providers()
-    assertEquals(0, cli("setup", "--fqon", "root", "--envuuid", env, "--secretsFile", secrets, "gateway-providers", "dcos").code)
-    val added = providers().filterNot(before.contains)
+    val (_, added) = addedBy("gateway-providers", "dcos")
     assertEquals(2, added.size)
     val kong = idOf(added, "Gestalt::Configuration::Provider::Kong").head
-    assertEquals(kong, links(idOf(added, "Gestalt::Configuration::Provider::GatewayManager").map(id => added.find(p => (p \ "id").as[String] == id).get).head)("KONG_0"))
+    val gateway = added.find(p => (p \ "resource_type").as[String] == "Gestalt::Configuration::Provider::GatewayManager").get
+    assertEquals(kong, links(gateway)("KONG_0"))
   }
 
   @Test def gestaltUiCreatesTheUiContainerOnce(): Unit = {
