@@ -20,7 +20,7 @@ class JsonClient(val config: HostConfig, val wsClient: Option[WSClient] = None)
    * This value is of the form: <protocol>://<host>:<port>. Note that  the ':<port>' section
    * is optional and will be left out if not set in HostConfig
    */
-  val baseUrl = "%s://%s%s".format(config.protocol, config.host, portString)
+  val baseUrl = "%s://%s%s".format(config.url.getProtocol, config.host, portString)
   
   private[sdk] val client: WSClient = {
     // An injected WSClient is used as given; otherwise this instance builds its own.

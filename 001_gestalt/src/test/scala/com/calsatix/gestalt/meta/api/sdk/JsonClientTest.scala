@@ -50,6 +50,7 @@ class JsonClientTest {
   @Test def crudAgainstTheStandInWithABearerToken(): Unit = {
     val client = standInClient(Some(BearerCredential(token)))
     assertEquals(s"http://127.0.0.1:${standIn.boundPort}/root/workspaces", client.url("/root/workspaces"))
+    assertEquals(200, run(new JsonClient(HostConfig(" HTTP ", "127.0.0.1", Some(standIn.boundPort), creds = client.config.creds)).get("/root")).status)
     assertEquals("root", (run(client.get("root")).json \ "properties" \ "fqon").as[String])
     val created = run(client.post("/root/workspaces", Some(Json.obj("name" -> "w"))))
     assertEquals(201, created.status)
