@@ -15,15 +15,17 @@ object SetupTest {
     cli("get", "org")
     val r = cli("setup", "--secretsFile", secrets, "default", "dcos")
     assert(r.code == 0, r.out + r.err)
-    val ws = (list(cli, "get", "workspaces") find (j => (j \ "name").as[String] == "gestalt-system-workspace")).get
+    val ws = named(list(cli, "get", "workspaces"), "gestalt-system-workspace")
     val envs = list(cli, "get", "--wsuuid", (ws \ "id").as[String], "environments")
-    val env = (envs find (j => (j \ "name").as[String] == "gestalt-system-environment")).get
+    val env = named(envs, "gestalt-system-environment")
     (cli, envs, (env \ "id").as[String])
   }
 
   def list(cli: Cli, args: String*): Seq[JsObject] = Json.parse(cli(args: _*).out).as[Seq[JsObject]]
   def providers() = { val (cli, _, env) = system; list(cli, "get", "--envuuid", env, "providers") }
-  def idOf(ps: Seq[JsObject], rtype: String) = ps.filter(p => (p \ "resource_type").as[String] == rtype).map(p => (p \ "id").as[String])
+  def named(ps: Seq[JsObject], name: String) = ps.find(p => (p \ "name").as[String] == name).get
+  def ofType(ps: Seq[JsObject], rtype: String) = ps.filter(p => (p \ "resource_type").as[String] == rtype)
+  def idOf(ps: Seq[JsObject], rtype: String) = ofType(ps, rtype).map(p => (p \ "id").as[String])
   /** Runs a provider scenario on the system environment; the providers before, and those it added. */
   def addedBy(scenario: String, caastype: String) = {
     val (cli, _, env) = system
@@ -42,12 +44,12 @@ class SetupTest {
     assertEquals(Set("gestalt-system-environment", "gestalt-laser-environment"), envs.map(e => (e \ "name").as[String]).toSet)
     val ps = providers()
     val db = idOf(ps, "Gestalt::Configuration::Provider::Data::PostgreSQL").head
-    val laser = ps.find(p => (p \ "name").as[String] == "default-laser-provider").get
+    val laser = named(ps, "default-laser-provider")
     assertEquals(db, links(laser)("LAMBDA_DATABASE"))
     assertEquals(idOf(ps, "Gestalt::Configuration::Provider::Lambda::Executor::NodeJS").head, links(laser)("EXECUTOR_0"))
     assertEquals(idOf(ps, "Gestalt::Configuration::Provider::CaaS::DCOS").head,
       (laser \ "services")(0).\("container_spec").\("properties").\("provider").\("id").as[String])
-    val gateway = ps.find(p => (p \ "name").as[String] == "default-gateway-provider").get
+    val gateway = named(ps, "default-gateway-provider")
     assertTrue(idOf(ps, "Gestalt::Configuration::Provider::Kong").contains(links(gateway)("KONG_0")))
     assertEquals(idOf(ps, "Gestalt::Configuration::Provider::Security").head, links(gateway)("GESTALT_SECURITY"))
   }
@@ -56,7 +58,7 @@ class SetupTest {
     val (before, added) = addedBy("lambda-providers", "kube")
     assertEquals(Set("Gestalt::Configuration::Provider::CaaS::Kubernetes", "Gestalt::Configuration::Provider::Lambda"),
       added.map(p => (p \ "resource_type").as[String]).toSet)
-    val laser = added.find(p => (p \ "resource_type").as[String] == "Gestalt::Configuration::Provider::Lambda").get
+    val laser = ofType(added, "Gestalt::Configuration::Provider::Lambda").head
     assertEquals(idOf(before, "Gestalt::Configuration::Provider::Data::PostgreSQL").head, links(laser)("LAMBDA_DATABASE"))
   }
 
@@ -64,7 +66,7 @@ class SetupTest {
     val (_, added) = addedBy("gateway-providers", "dcos")
     assertEquals(2, added.size)
     val kong = idOf(added, "Gestalt::Configuration::Provider::Kong").head
-    val gateway = added.find(p => (p \ "resource_type").as[String] == "Gestalt::Configuration::Provider::GatewayManager").get
+    val gateway = ofType(added, "Gestalt::Configuration::Provider::GatewayManager").head
     assertEquals(kong, links(gateway)("KONG_0"))
   }
 
