@@ -12,7 +12,8 @@ import org.slf4j.LoggerFactory
 class JsonClient(val config: HostConfig, val wsClient: Option[WSClient] = None)
       (implicit actorSystem: ActorSystem, mat: Materializer) {
   
-  private[this] val DEFAULT_TIMEOUT = 10000
+  // The HostConfig timeout is in seconds; requests take theirs in milliseconds.
+  private[this] val DEFAULT_TIMEOUT = config.timeout * 1000
   private[this] val log = LoggerFactory.getLogger(this.getClass)
   private[this] val portString = if (config.port.isDefined) s":${config.port.get}" else ""
   
@@ -59,7 +60,7 @@ class JsonClient(val config: HostConfig, val wsClient: Option[WSClient] = None)
   }
   
   def close() {
-    client.asInstanceOf[AhcWSClient].close()    
+    client.close()    
   }
   
   /**

@@ -82,10 +82,13 @@ class JsonClientTest {
     client.close()
   }
 
-  @Test def timeoutIsInMilliseconds(): Unit = {
+  @Test def timeoutIsInMillisecondsAndDefaultsToTheHostConfigs(): Unit = {
     val client = new JsonClient(HostConfig("http", "127.0.0.1", Some(echo.getAddress.getPort)))
     assertEquals(200, run(client.get("0")).status)
     try { run(client.get("1500", timeout = 300)); fail("no timeout") } catch {
+      case e: java.util.concurrent.TimeoutException => ()
+    }
+    try { run(client.withHost(client.config.copy(timeout = 1)).get("1500")); fail("no host timeout") } catch {
       case e: java.util.concurrent.TimeoutException => ()
     }
   }
