@@ -131,6 +131,7 @@ class StandInServer(port: Int, username: String, password: String) {
   private def orgRequest(method: String, o: Resource, body: => Option[JsObject]): Reply = method match {
     case "GET" => (200, o.json)
     case "DELETE" => remove(o.id)
+    case "PUT" => body.map(b => (200, save(o.copy(json = o.json.deepMerge(b))).json)).getOrElse(error(400, "a JSON object body is required"))
     case "POST" => body.flatMap(b => (b \ "name").asOpt[String].map(n => (b, n))) match {
       case None => error(400, "an org needs a JSON body with a name")
       case Some((b, name)) =>
