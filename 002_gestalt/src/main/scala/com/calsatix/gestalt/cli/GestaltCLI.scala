@@ -219,13 +219,13 @@ object GestaltCLI {
         case Some(opts.deletecmd) => {
           try {
             val restype = expandRestype(opts.deletecmd.trailArg[String]("restype").toOption)
-            // With neither --fqon nor a stored org, .get throws and the inner catch prints usage.
-            // Any failure from deleteResource prints the same usage line.
+            // With neither --fqon nor a stored org, .get throws and the inner catch prints usage, as
+            // it does for a missing uuid. Server failures reach the outer catch.
             val fqon = opts.deletecmd.opt[String]("fqon").toOption.getOrElse(properties.org.get)
             val uuid = opts.deletecmd.trailArg[String]("uuid").toOption
             GestaltMeta.deleteResource(restype.get, fqon, uuid, properties.metaUrl.get, properties.usertoken.get)
           } catch {
-            case e: Throwable => {
+            case e: NoSuchElementException => {
               System.err.println("Usage: gestalt delete <restype> --fqon <fqon> --uuid <uuid>")
             }
           }
@@ -402,13 +402,15 @@ object GestaltCLI {
         val writer = new FileWriter(file)
         val bwriter = new BufferedWriter(writer)
         
-        val json = Json.toJson(properties)
-        val pretty = Json.prettyPrint(json)
-        bwriter.write(pretty)
-        bwriter.newLine()
-        
-        // Closing the buffered writer flushes it; without this the file could be left empty.
-        bwriter.close()
+        try {
+          val json = Json.toJson(properties)
+          val pretty = Json.prettyPrint(json)
+          bwriter.write(pretty)
+          bwriter.newLine()
+        } finally {
+          // Closing the buffered writer flushes it and releases the file, on the error path too.
+          bwriter.close()
+        }
         
       } catch {
         case e: Throwable => {
@@ -455,7 +457,7 @@ object GestaltCLI {
     if (properties.envuuid == Some(null))   properties = properties.copy(envuuid = None)
     
     val envvars = Map[String,String](
-        GESTALT_CLI_BASEURL -> properties.baseUrl.getOrElse(" "), GESTALT_CLI_SECURL -> properties.secUrl.getOrElse(""),
+        GESTALT_CLI_BASEURL -> properties.baseUrl.getOrElse(""), GESTALT_CLI_SECURL -> properties.secUrl.getOrElse(""),
         GESTALT_CLI_METAURL -> properties.metaUrl.getOrElse(""), GESTALT_CLI_USERNAME -> properties.username.getOrElse(""),
         GESTALT_CLI_USERTOKEN -> properties.usertoken.getOrElse(""), GESTALT_CLI_ORG -> properties.org.getOrElse(""),
         GESTALT_CLI_WORKSPACE -> properties.workspace.getOrElse(""), GESTALT_CLI_WSUUID -> properties.wsuuid.getOrElse(""), 

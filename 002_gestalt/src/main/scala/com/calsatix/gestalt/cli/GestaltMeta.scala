@@ -40,7 +40,7 @@ object GestaltMeta {
     // A missing token is sent as an empty bearer string rather than stopping the request.
     val bearer = props.usertoken.getOrElse("")
     
-    restype.getOrElse("orgs") match {
+    restype.getOrElse("organizations") match {
       case "organizations" => {
         val url = s"${props.metaUrl.get}/${parentOrg}orgs"
         HttpClient.sendGet(url, bearer, Map("expand" -> expand.toString, "transform" -> transform.toString), 150)
@@ -99,7 +99,7 @@ object GestaltMeta {
         val orgfqon = org.getOrElse(props.org.getOrElse(""))
         val wsuuid = workspace.getOrElse(props.wsuuid.getOrElse(""))
         val envuuid = env.getOrElse(props.envuuid.getOrElse(""))
-        val lambdauuid = uuid.getOrElse(props.env.getOrElse(""))
+        val lambdauuid = uuid.getOrElse("")
         val url = s"${props.metaUrl.get}/${orgfqon}/environments/${envuuid}/lambdas/${lambdauuid}"
         HttpClient.sendGet(url, bearer, Map("expand" -> expand.toString, "transform" -> transform.toString), 150)        
       }
@@ -128,7 +128,7 @@ object GestaltMeta {
         val orgfqon = org.getOrElse(props.org.getOrElse(""))
         val wsuuid = workspace.getOrElse(props.wsuuid.getOrElse(""))
         val envuuid = env.getOrElse(props.envuuid.getOrElse(""))
-        val provideruuid = uuid.getOrElse(props.env.getOrElse(""))
+        val provideruuid = uuid.getOrElse("")
         val url = s"${props.metaUrl.get}/${orgfqon}/workspaces/${wsuuid}/environments/${envuuid}/providers/${provideruuid}"
         HttpClient.sendGet(url, bearer, Map("expand" -> expand.toString, "transform" -> transform.toString), 150)         
       }
@@ -160,7 +160,7 @@ object GestaltMeta {
         val orgfqon = org.getOrElse(props.org.getOrElse(""))
         val wsuuid = workspace.getOrElse(props.wsuuid.getOrElse(""))
         val envuuid = env.getOrElse(props.envuuid.getOrElse(""))
-        val resuuid = uuid.getOrElse(props.env.getOrElse(""))
+        val resuuid = uuid.getOrElse("")
         val url = s"${props.metaUrl.get}/${orgfqon}/entitlements/${resuuid}"
         HttpClient.sendGet(url, bearer, Map("expand" -> expand.toString, "transform" -> transform.toString), 150)                        
       }
@@ -217,11 +217,11 @@ object GestaltMeta {
       case "organization" => {
         
         // When org is a plain name and props.org is set, a trailing dot is added to props.org. In
-        // every other case props.org is used as is. Example: props.org "root" with org Some("dev")
-        // gives "root."; with org Some("a.b") it gives "root".
+        // every other case props.org is used as is, or root when props has no org. Example:
+        // props.org "root" with org Some("dev") gives "root."; with org Some("a.b") it gives "root".
         val parent = {
           if (org == None || org.get.contains(".") || props.org == None) {
-            s"${props.org.get}"
+            s"${props.org.getOrElse("root")}"
           } else {
             s"${props.org.get}."
           }
@@ -334,7 +334,7 @@ object GestaltMeta {
         
         val parent = {
           if (org == None || org.get.contains(".") || props.org == None) {
-            s"${props.org.get}"
+            s"${props.org.getOrElse("root")}"
           } else {
             s"${props.org.get}."
           }

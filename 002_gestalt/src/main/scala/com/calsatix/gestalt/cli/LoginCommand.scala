@@ -94,14 +94,15 @@ class LoginCommand(
         val protocol = if (url.toLowerCase().startsWith("https")) "https" else "http"
         val flds = url.split(":")
         
-        val hostpostfix = if (flds.tail.head.startsWith("//")) {
+        // A path after the host or port, even a lone trailing slash, is dropped.
+        val hostpostfix = (if (flds.tail.head.startsWith("//")) {
           flds.tail.head.substring(2)
-        } else flds.tail.head
+        } else flds.tail.head).takeWhile(_ != '/')
         
         // A localhost base keeps its bare name; any other host gets the service prefix.
         val host = if (hostpostfix == "localhost") hostpostfix else hostprefix + hostpostfix
         
-        val port = if (flds.tail.length > 1) Some(flds.tail.tail.head.toInt) else {
+        val port = if (flds.tail.length > 1) Some(flds.tail.tail.head.takeWhile(_ != '/').toInt) else {
           if (host == "localhost") Some(9455) 
           else {
             if (protocol == "https") Some(443) else Some(80)
@@ -126,13 +127,14 @@ class LoginCommand(
         
         val flds = url.split(":")
         
-        val hostpostfix = if (flds.tail.head.startsWith("//")) {
+        // A path after the host or port, even a lone trailing slash, is dropped.
+        val hostpostfix = (if (flds.tail.head.startsWith("//")) {
           flds.tail.head.substring(2)
-        } else flds.tail.head
+        } else flds.tail.head).takeWhile(_ != '/')
         
         val host = if (hostpostfix == "localhost") hostpostfix else hostprefix + hostpostfix
         
-        val port = if (flds.tail.length > 1) Some(flds.tail.tail.head.toInt) else {
+        val port = if (flds.tail.length > 1) Some(flds.tail.tail.head.takeWhile(_ != '/').toInt) else {
           // The meta default for localhost is 14374, unlike security's 9455.
           if (host == "localhost") Some(14374) 
           else {

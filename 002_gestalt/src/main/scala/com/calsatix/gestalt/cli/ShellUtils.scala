@@ -58,9 +58,9 @@ object ShellUtils {
   def prog = {
     val g = "01100111 01100101 01110011 01110100 01100001 01101100 01110100"
     print("Connecting: ")
-    for(i <- 1 to g.size - 1) {
+    for(i <- 0 to g.size - 1) {
       print(darkgray(g(i).toString))
-      // Blocks the calling thread; over 61 passes this is about 2.1 s.
+      // Blocks the calling thread; over 62 passes this is about 2.2 s.
       Thread.sleep(35)  
     }
     print("\u001b[2K\n")

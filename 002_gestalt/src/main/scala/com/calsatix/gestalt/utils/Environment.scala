@@ -4,6 +4,7 @@ package com.calsatix.gestalt.utils
  * Sets variables in this process's own environment, so that System.getenv sees them. The JDK keeps
  * that environment in an unmodifiable map; its backing map is reached by reflection, which needs
  * java.util opened to this code (the CLI's jar manifest does: Add-Opens java.base/java.util).
+ * An empty value unsets its variable, so that getenv returns null for it again.
  */
 object Environment {
 
@@ -12,6 +13,6 @@ object Environment {
     val field = env.getClass.getDeclaredField("m")
     field.setAccessible(true)
     val backing = field.get(env).asInstanceOf[java.util.Map[String,String]]
-    vars foreach { case (k, v) => backing.put(k, v) }
+    vars foreach { case (k, "") => backing.remove(k) case (k, v) => backing.put(k, v) }
   }
 }

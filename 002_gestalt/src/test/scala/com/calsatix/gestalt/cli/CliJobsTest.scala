@@ -17,6 +17,9 @@ class CliJobsTest {
     assertTrue(stored(cli, "usertoken").exists(_.nonEmpty))
     val status = cli()
     assertTrue(status.err, status.err.contains(s"Urls - Meta: ${url}, Security: ${url}") && status.err.contains("User: admin"))
+    val base = new Cli()
+    assertEquals(0, base("login", "--url", s"http://localhost:${server.boundPort}/", "admin", "secret").code)
+    assertEquals(Some(s"http://localhost:${server.boundPort}"), stored(base, "secUrl"))
   }
 
   @Test def loginErrors(): Unit = {
@@ -47,7 +50,11 @@ class CliJobsTest {
     val containers = cli("get", "containers")
     assertEquals("c-a", (Json.parse(containers.out)(0) \ "name").as[String])
     assertEquals(0, cli("create", "provider", file("""{"name":"p-a","resource_type":"Gestalt::Configuration::Provider::CaaS::Kubernetes"}""")).code)
-    assertTrue((Json.parse(cli("get", "providers").out) \\ "name").contains(JsString("p-a")))
+    val providers = Json.parse(cli("get", "providers").out)
+    assertTrue((providers \\ "name").contains(JsString("p-a")))
+    val pid = (providers(0) \ "id").as[String]
+    assertEquals(pid, id(cli("get", "--uuid", pid, "provider").out))
+    assertEquals(providers, Json.parse(cli("get", "provider").out))
     assertEquals(env, id(cli("get", "environment").out))
     assertEquals(0, cli("get", "lambdas").code)
     assertEquals(0, cli("get", "policies").code)
@@ -66,6 +73,13 @@ class CliJobsTest {
     assertEquals(0, cli("create", "organization", file("""{"name":"child"}""")).code)
     assertEquals(Some("root.child"), stored(cli, "org"))
     assertEquals("root.child", (Json.parse(cli("get", "organization").out) \ "properties" \ "fqon").as[String])
+
+    val noContext = login()
+    assertEquals(0, noContext("create", "organization", file("""{"name":"top"}""")).code)
+    assertEquals(Some("root.top"), stored(noContext, "org"))
+    noContext("reset")
+    assertEquals(0, noContext("update", "organization", file("""{"name":"root","description":"the root"}""")).code)
+    assertEquals("the root", (Json.parse(noContext("get", "org").out) \ "description").as[String])
   }
 
   @Test def updateSendsThePut(): Unit = {
@@ -85,6 +99,8 @@ class CliJobsTest {
     val del = cli("delete", "workspace", ws)
     assertTrue(del.err, del.err.contains("deleted"))
     assertNotEquals(0, cli("get", "workspace").code)
+    val again = cli("delete", "workspace", ws)
+    assertTrue(again.out, again.code != 0 && again.out.contains("HTTP 404"))
     assertTrue(cli("delete", "group", ws).err.contains("Groups cannot be deleted"))
   }
 
