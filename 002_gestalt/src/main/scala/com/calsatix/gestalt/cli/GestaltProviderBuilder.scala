@@ -64,8 +64,7 @@ object GestaltProviderBuilder {
   }
 
   def dbProvider(secrets: DBSecrets): JsValue = {
-  // Values are spliced into the JSON text without escaping. Each one must be valid inside a JSON
-  // string literal, or Json.parse throws.
+  // Each value goes into the JSON text as a JSON string (JsString), quoted and escaped.
   Json.parse(s"""
 			{
 			  "name": "default-postgres-provider",
@@ -75,11 +74,11 @@ object GestaltProviderBuilder {
 			    "config": {
 			      "env": {
 			        "public": {
-			          "USER": "${secrets.username}",
-			          "PASSWORD": "${secrets.password}",
-			          "HOSTNAME": "${secrets.host}",
+			          "USER": ${JsString(secrets.username)},
+			          "PASSWORD": ${JsString(secrets.password)},
+			          "HOSTNAME": ${JsString(secrets.host)},
 			          "PORT": "${secrets.port}",
-			          "PROTOCOL": "${secrets.protocol}"
+			          "PROTOCOL": ${JsString(secrets.protocol)}
 			        },
 			        "private": {
 			        }
@@ -99,7 +98,7 @@ object GestaltProviderBuilder {
     // The fragment starts with a comma so it can follow the PROTOCOL entry. An empty string when
     // realm is absent keeps the JSON valid.
     val realm = secrets.realm map {r => s"""
-			, "REALM": "${r}"
+			, "REALM": ${JsString(r)}
     """ } getOrElse ""
   
   Json.parse(s"""
@@ -111,11 +110,11 @@ object GestaltProviderBuilder {
 	    		"config": {
 	      		"env": {
 	        		"public": {
-	          		"KEY": "${secrets.key}",
-	          		"SECRET": "${secrets.secret}",
-	          		"HOSTNAME": "${secrets.host}",
+	          		"KEY": ${JsString(secrets.key)},
+	          		"SECRET": ${JsString(secrets.secret)},
+	          		"HOSTNAME": ${JsString(secrets.host)},
 	          		"PORT": "${secrets.port}",
-	          		"PROTOCOL": "${secrets.protocol}"
+	          		"PROTOCOL": ${JsString(secrets.protocol)}
 			          ${realm}
 	        		},
 	        		"private": {
@@ -225,7 +224,7 @@ object GestaltProviderBuilder {
 				     "config": {
 				       "env": {
 				         "public": {
-             				"SERVICE_HOST" : "${secrets.host}",
+             				"SERVICE_HOST" : ${JsString(secrets.host)},
                  		"SERVICE_PORT" : "${secrets.port}"
 				         },
 				         "private": {}
@@ -510,17 +509,17 @@ object GestaltProviderBuilder {
   def executorPayload(secrets: ExecutorSecrets): JsValue = {
     Json.parse(s"""
       {
-			  "name": "${secrets.name}-executor",
-			  "description": "The ${secrets.name} executor",
-			  "resource_type": "Gestalt::Configuration::Provider::Lambda::Executor::${secrets.metaType}",
+			  "name": ${JsString(secrets.name + "-executor")},
+			  "description": ${JsString("The " + secrets.name + " executor")},
+			  "resource_type": ${JsString("Gestalt::Configuration::Provider::Lambda::Executor::" + secrets.metaType)},
 			  "properties": {
 			    "config": {
 			      "env": {
 			        "public": {
-			          "IMAGE": "${secrets.image}",
-			          "NAME": "${secrets.name}",
-			          "CMD": "${secrets.cmd}",
-			          "RUNTIME": "${secrets.runtime}"
+			          "IMAGE": ${JsString(secrets.image)},
+			          "NAME": ${JsString(secrets.name)},
+			          "CMD": ${JsString(secrets.cmd)},
+			          "RUNTIME": ${JsString(secrets.runtime)}
 			        },
 			        "private": {
 			        }
@@ -1014,9 +1013,10 @@ object GestaltProviderBuilder {
     System.err.println("getting the caas provider..." + caasType)
     
     val caasPayload = secrets.caas.map( c => caasProvider(c, caasType) )
-    // Any type other than KUBE, including SWARM, is looked up under the DCOS type name.
+    // Each CaaS type is looked up under the resource type that caasProvider gives it.
     val caasTypeName = {
       if (caasType == CaaSTypes.KUBE) "Gestalt::Configuration::Provider::CaaS::Kubernetes"
+      else if (caasType == CaaSTypes.SWARM) "Gestalt::Configuration::Provider::CaaS::Docker"
       else "Gestalt::Configuration::Provider::CaaS::DCOS"
     }
     val caasId = getOrCreateProvider(providerMap, bearer, caasTypeName, providerUrl, caasPayload)
@@ -1110,6 +1110,7 @@ object GestaltProviderBuilder {
     val caasPayload = secrets.caas.map( c => caasProvider(c, caasType) )
     val caasTypeName = {
       if (caasType == CaaSTypes.KUBE) "Gestalt::Configuration::Provider::CaaS::Kubernetes"
+      else if (caasType == CaaSTypes.SWARM) "Gestalt::Configuration::Provider::CaaS::Docker"
       else "Gestalt::Configuration::Provider::CaaS::DCOS"
     }
     val caasId = getOrCreateProvider(providerMap, bearer, caasTypeName, providerUrl, caasPayload)

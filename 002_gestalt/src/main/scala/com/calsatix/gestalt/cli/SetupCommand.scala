@@ -65,7 +65,7 @@ class SetupCommand(
       (jsval \ "name").get.toString.contains("gestalt-system-workspace")
     } headOption
     
-    val wsid = if (wsjsonopt == None) "bad-id" else getId(wsjsonopt.get)
+    val wsid = if (wsjsonopt == None) throw new GestaltCliException("No gestalt-system-workspace found.") else getId(wsjsonopt.get)
     
     val url2 = s"${meta}/root/workspaces/${wsid}/environments"
     val envsopt = HttpClient.sendGet(url = url2, bearer = bearer, queryparams = noparams, timeout = 150)
@@ -75,7 +75,7 @@ class SetupCommand(
       (jsval \ "name").get.toString.contains("gestalt-system-environment")
     } headOption  
     
-    val envid = if (envopt == None) "bad-id" else getId(envopt.get)
+    val envid = if (envopt == None) throw new GestaltCliException("No gestalt-system-environment found.") else getId(envopt.get)
     
     System.err.println(s"env-id = ${envid}")
 

@@ -44,6 +44,7 @@ class SetupTest {
     assertEquals(Set("gestalt-system-environment", "gestalt-laser-environment"), envs.map(e => (e \ "name").as[String]).toSet)
     val ps = providers()
     val db = idOf(ps, "Gestalt::Configuration::Provider::Data::PostgreSQL").head
+    assertEquals("let\"me\\in", (ofType(ps, "Gestalt::Configuration::Provider::Data::PostgreSQL").head \ "properties" \ "config" \ "env" \ "public" \ "PASSWORD").as[String])
     val laser = named(ps, "default-laser-provider")
     assertEquals(db, links(laser)("LAMBDA_DATABASE"))
     assertEquals(idOf(ps, "Gestalt::Configuration::Provider::Lambda::Executor::NodeJS").head, links(laser)("EXECUTOR_0"))
