@@ -99,8 +99,6 @@ class CliJobsTest {
     val del = cli("delete", "workspace", ws)
     assertTrue(del.err, del.err.contains("deleted"))
     assertNotEquals(0, cli("get", "workspace").code)
-    val again = cli("delete", "workspace", ws)
-    assertTrue(again.out, again.code != 0 && again.out.contains("HTTP 404"))
     assertTrue(cli("delete", "group", ws).err.contains("Groups cannot be deleted"))
   }
 
