@@ -10,6 +10,14 @@ class CliJobsTest {
 
   private def id(out: String) = (Json.parse(out) \ "id").as[String]
 
+  /** A fresh login whose context is root and a new workspace of the given name; the workspace id. */
+  private def inNewWorkspace(name: String): (Cli, String) = {
+    val cli = login()
+    cli("get", "org")
+    cli("create", "workspace", file(s"""{"name":"${name}"}"""))
+    (cli, stored(cli, "wsuuid").get)
+  }
+
   @Test def loginStoresTokenAndUrlsAndStatusShowsThem(): Unit = {
     val cli = login()
     assertEquals(Some(url), stored(cli, "metaUrl"))
@@ -83,19 +91,13 @@ class CliJobsTest {
   }
 
   @Test def updateSendsThePut(): Unit = {
-    val cli = login()
-    cli("get", "org")
-    cli("create", "workspace", file("""{"name":"before"}"""))
-    val ws = stored(cli, "wsuuid").get
+    val (cli, ws) = inNewWorkspace("before")
     assertEquals(0, cli("update", "workspace", file(s"""{"id":"${ws}","name":"after"}""")).code)
     assertEquals("after", (Json.parse(cli("get", "workspace").out) \ "name").as[String])
   }
 
   @Test def deleteRemovesAndRefusesGroups(): Unit = {
-    val cli = login()
-    cli("get", "org")
-    cli("create", "workspace", file("""{"name":"doomed"}"""))
-    val ws = stored(cli, "wsuuid").get
+    val (cli, ws) = inNewWorkspace("doomed")
     val del = cli("delete", "workspace", ws)
     assertTrue(del.err, del.err.contains("deleted"))
     assertNotEquals(0, cli("get", "workspace").code)
