@@ -41,22 +41,22 @@ object menu extends App {
     
   }
   
-  val tab1 = Seq(
+  val providerRoutes = Seq(
       Seq("Verb", "URI", "Description"),
       Seq("GET", "/{org}/providers", "Get all providers in the Org."),
       Seq("GET", "/{org}/workspaces/{id}/providers", "Get all providers in the Workspace."),
       Seq("GET", "/{org}/environments/{id}/providers", "Get all providers in the Environment."))
       
   println()    
-  println(TableFormatter.format(tab1, 2))
+  println(TableFormatter.format(providerRoutes, 2))
   println()
   
-  val tl = new TableLayout(tab1.drop(1), pad = 0, border = false, header = false)
-  println(tl.format())
+  val plainLayout = new TableLayout(providerRoutes.drop(1), pad = 0, border = false, header = false)
+  println(plainLayout.format())
   println()
   
-  val t2 = new TableLayout(tab1, pad = 4, border = true)
-  println(t2.format())
+  val borderedLayout = new TableLayout(providerRoutes, pad = 4, border = true)
+  println(borderedLayout.format())
   println()
   
   println("DONE.")

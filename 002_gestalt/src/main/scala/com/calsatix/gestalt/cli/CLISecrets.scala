@@ -145,7 +145,7 @@ case object LaserSecrets {
   val caasConfigFmt = Json.format[CaaSConfig]
   val serviceConfigFmt = Json.format[ServiceConfig]
   val schedulerConfigFmt = Json.format[SchedulerConfig]
-  val queueConfig = Json.format[QueueConfig]
+  val queueConfigFmt = Json.format[QueueConfig]
 
 }
 
@@ -201,7 +201,7 @@ object CLISecrets {
   implicit val laserFormat    : OFormat[LaserSecrets]    = (
     JsPath.format(LaserSecrets.serviceConfigFmt) and
     JsPath.format(LaserSecrets.caasConfigFmt) and
-    JsPath.format(LaserSecrets.queueConfig) and
+    JsPath.format(LaserSecrets.queueConfigFmt) and
     JsPath.format(LaserSecrets.schedulerConfigFmt) and
     (JsPath \ "executors").format[Seq[ExecutorSecrets]]
   )(LaserSecrets.apply, unlift(LaserSecrets.unapply))

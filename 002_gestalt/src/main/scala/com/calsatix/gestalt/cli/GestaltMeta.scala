@@ -528,15 +528,15 @@ object GestaltMeta {
     val bearer = props.usertoken.getOrElse("")
     val params = Map[String,String]()
     
-    val url1 = s"${props.metaUrl.get}/root/resourcetypes"
+    val resourceTypesUrl = s"${props.metaUrl.get}/root/resourcetypes"
         
-    if (restype == Some("list")) HttpClient.sendGet(url1, bearer, params, 150) 
+    if (restype == Some("list")) HttpClient.sendGet(resourceTypesUrl, bearer, params, 150) 
     else {
       // Get list of all resource types
       val params = Map[String,String]()
       // A failed request becomes an empty array, so nothing is found and the method returns None.
       // A body that is not a JSON array throws ClassCastException at the cast.
-      val restypes = HttpClient.sendGet(url1, bearer, params, 150).getOrElse(JsArray()).asInstanceOf[JsArray].value.toList    
+      val restypes = HttpClient.sendGet(resourceTypesUrl, bearer, params, 150).getOrElse(JsArray()).asInstanceOf[JsArray].value.toList    
       
       val search = restype.get.toLowerCase
       
@@ -551,8 +551,8 @@ object GestaltMeta {
       else {
         // toString on a JSON string keeps its surrounding quotes, so the filter strips them before
         // the id goes into the path. Example: "\"abc\"" becomes abc.
-        val url2 = s"${props.metaUrl.get}/root/resourcetypes/${(rtype.get \ "id").get.toString.filter(_ != '"')}/schema"
-        HttpClient.sendGet(url2, bearer, params, 150)
+        val schemaUrl = s"${props.metaUrl.get}/root/resourcetypes/${(rtype.get \ "id").get.toString.filter(_ != '"')}/schema"
+        HttpClient.sendGet(schemaUrl, bearer, params, 150)
       }
     }
   } 

@@ -1058,9 +1058,9 @@ object GestaltProviderBuilder {
   }
   
   def getExecutors(providerMap: Map[String,String], providerType: String): Seq[String] = {
-  	val firstType = providerMap.keys.toSeq.filter(_ startsWith providerType)
-  	firstType map { thing =>
-  		providerMap.get(thing).get
+  	val executorTypes = providerMap.keys.toSeq.filter(_ startsWith providerType)
+  	executorTypes map { executorType =>
+  		providerMap.get(executorType).get
   	}
   }
   

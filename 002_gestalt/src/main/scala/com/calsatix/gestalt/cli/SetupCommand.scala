@@ -55,9 +55,9 @@ class SetupCommand(
     val bearer = properties.usertoken getOrElse {???}
     
     // get workspace
-    val url1 = s"${meta}/root/workspaces"
+    val workspacesUrl = s"${meta}/root/workspaces"
     val noparams = Map.empty[String,String]
-    val rootws = HttpClient.sendGet(url = url1, bearer = bearer, queryparams = noparams, timeout = 150)
+    val rootws = HttpClient.sendGet(url = workspacesUrl, bearer = bearer, queryparams = noparams, timeout = 150)
     
     // toString keeps the JSON quotes, so this is a substring match on the quoted name, and the
     // first matching workspace wins. The response must be a JSON array, or the cast throws.
@@ -67,8 +67,8 @@ class SetupCommand(
     
     val wsid = if (wsjsonopt == None) throw new GestaltCliException("No gestalt-system-workspace found.") else getId(wsjsonopt.get)
     
-    val url2 = s"${meta}/root/workspaces/${wsid}/environments"
-    val envsopt = HttpClient.sendGet(url = url2, bearer = bearer, queryparams = noparams, timeout = 150)
+    val environmentsUrl = s"${meta}/root/workspaces/${wsid}/environments"
+    val envsopt = HttpClient.sendGet(url = environmentsUrl, bearer = bearer, queryparams = noparams, timeout = 150)
     
     // Same substring rule as the workspace lookup; the first matching environment is used.
     val envopt = envsopt.get.asInstanceOf[JsArray].value filter { jsval =>
