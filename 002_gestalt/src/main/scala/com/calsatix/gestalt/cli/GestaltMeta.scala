@@ -533,7 +533,6 @@ object GestaltMeta {
     if (restype == Some("list")) HttpClient.sendGet(resourceTypesUrl, bearer, params, 150) 
     else {
       // Get list of all resource types
-      val params = Map[String,String]()
       // A failed request becomes an empty array, so nothing is found and the method returns None.
       // A body that is not a JSON array throws ClassCastException at the cast.
       val restypes = HttpClient.sendGet(resourceTypesUrl, bearer, params, 150).getOrElse(JsArray()).asInstanceOf[JsArray].value.toList    

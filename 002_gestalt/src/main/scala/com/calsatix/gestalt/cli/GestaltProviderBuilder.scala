@@ -55,11 +55,8 @@ object GestaltProviderBuilder {
   // Throws a RuntimeException that names the file if it cannot be read. Parse failures carry the
   // given prefix.
   def parseSecrets(file: String): CLISecrets = {
-    val payload = {
-      val tmp = GestaltMeta.payloadFromFile(Some(file))
+    val payload = GestaltMeta.payloadFromFile(Some(file))
           .getOrElse { throw new RuntimeException(s"error reading config from file: ${file}") }
-      tmp
-    }
     parseAs[CLISecrets](payload, "Error parsing CLI Secrets File : ")
   }
 

@@ -109,7 +109,6 @@ class SetupCommand(
   
   private def gestaltuiContainerPayload(caasProviderId: String, caastype: String): JsValue = {
     
-    val caasId = caasProviderId
     val ui_vhost = "ui_vhost"
     val gateway_vhost = "gateway_vhost"
 
@@ -133,7 +132,7 @@ class SetupCommand(
 				|    "container_type": "DOCKER",
 				|    "image": "calsatix/gestalt-ui-react:1.0.0-4f51027a",
 				|    "provider": {
-				|      "id": "${caasId}"
+				|      "id": "${caasProviderId}"
 				|    },
 				|    "labels": {
 				|    	"HAPROXY_0_VHOST": "${ui_vhost}",
