@@ -5,7 +5,7 @@ import play.api.libs.json._
 object GestaltSecurity {
 
   def login(username: String, password: String, security: String): Option[JsValue] = {
-    // * post the password grant as form data to {security}/root/oauth/issue
+    // Posts the password grant as form data to {security}/root/oauth/issue
     val fields = Map(
       "grant_type" -> Seq("password"),
       "username" -> Seq(username),
