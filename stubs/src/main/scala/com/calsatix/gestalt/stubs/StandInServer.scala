@@ -69,7 +69,8 @@ class StandInServer(port: Int, username: String, password: String) {
     val method = ex.getRequestMethod
     val path = ex.getRequestURI.getPath
     val text = Source.fromInputStream(ex.getRequestBody, "UTF-8").mkString
-    val segs = path.split("/").filter(_.nonEmpty).toList
+    // A rule lives in a policies/rules collection; it is walked as the one collection "rules".
+    val segs = path.replace("policies/rules", "rules").split("/").filter(_.nonEmpty).toList
 
     if (method == "POST" && segs == List("root", "oauth", "issue")) issue(text)
     else if (!authorized(ex)) error(401, "a bearer token issued by this server is required")
@@ -84,10 +85,7 @@ class StandInServer(port: Int, username: String, password: String) {
         case ("GET", List("organizations", id)) => store.get(id).filter(_.kind == "organizations").map(r => (200, r.json)).getOrElse(notFound(id))
         case (_, fqon :: rest) => org(fqon) match {
           case None => notFound(fqon)
-          case Some(o) => if (rest.isEmpty) orgRequest(method, o, body) else {
-            val steps = path.replace("policies/rules", "rules").split("/").filter(_.nonEmpty).toList.tail
-            walk(method, o, o, steps, body)
-          }
+          case Some(o) => if (rest.isEmpty) orgRequest(method, o, body) else walk(method, o, o, rest, body)
         }
         case _ => notFound(path)
       }
